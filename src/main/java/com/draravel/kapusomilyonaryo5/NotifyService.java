@@ -27,7 +27,7 @@ public class NotifyService extends IntentService {
         NotificationManager notificationManager =
                 (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         Intent notificationIntent = new Intent(getApplicationContext(),
-        		UnityPlayerNativeActivity.class);
+        		UnityPlayerActivity.class);
         // Tapping opens the Unity activity; all notifications share request code 0.
         PendingIntent contentIntent = PendingIntent.getActivity(this, 0,
                 notificationIntent, 0);
