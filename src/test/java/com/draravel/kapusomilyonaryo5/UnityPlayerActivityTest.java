@@ -6,6 +6,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.content.res.Configuration;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -142,12 +143,16 @@ public class UnityPlayerActivityTest
 		long now = SystemClock.uptimeMillis();
 		KeyEvent key = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
 		MotionEvent touch = MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0);
+		Configuration landscape = new Configuration(activity.getResources().getConfiguration());
+		landscape.orientation = Configuration.ORIENTATION_LANDSCAPE;
 		activity.dispatchKeyEvent(key);
 		activity.onTouchEvent(touch);
-		controller.pause().resume().pause().stop().destroy();
+		controller.configurationChange(landscape);
+		controller.windowFocusChanged(false).pause().resume().pause().stop().destroy();
 
 		List<ShadowLog.LogItem> logs = ShadowLog.getLogsForTag("UnityPlayer");
-		String[] expected = {"injectEvent " + key, "injectEvent " + touch, "pause", "resume", "pause", "quit"};
+		String[] expected = {"injectEvent " + key, "injectEvent " + touch, "configurationChanged " + landscape,
+				"windowFocusChanged false", "pause", "resume", "pause", "quit"};
 		assertEquals(expected.length, logs.size());
 		for (int i = 0; i < expected.length; i++)
 			assertEquals(expected[i], logs.get(i).msg);
