@@ -11,6 +11,7 @@ import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.view.WindowManager;
 
 import java.io.File;
@@ -77,6 +78,7 @@ public class UnityPlayerActivityTest
 		ViewGroup content = activity.findViewById(android.R.id.content);
 		assertSame(activity.mUnityPlayer, content.getChildAt(0));
 		assertTrue(activity.mUnityPlayer.hasFocus());
+		assertTrue(activity.getWindow().hasFeature(Window.FEATURE_NO_TITLE));
 		int flags = activity.getWindow().getAttributes().flags;
 		assertTrue((flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0);
 	}
