@@ -146,15 +146,14 @@ public class KMApplication extends Application
 	static final String NAME = "name";
 	
 	/**
-	 * The request code keys the PendingIntent; with flags 0 a matching one is reused and keeps its
-	 * first extras.
+	 * The request code keys the PendingIntent; a matching one is reused and takes the new extras.
 	 */
 	public void setAlarm(String msg, long time, int msgid, long repeat, int notif_code) {	
 		Intent notificationIntent = new Intent(this, NotifyService.class);
 		notificationIntent.putExtra(NotifyService.INTENT_MSG, msg);
 		notificationIntent.putExtra(NotifyService.INTENT_NOTIF_ID, msgid);
 		AlarmManager alarmManager = (AlarmManager)getSystemService(Context.ALARM_SERVICE);
-		PendingIntent notifyIntent = PendingIntent.getService(this, notif_code, notificationIntent, 0);
+		PendingIntent notifyIntent = PendingIntent.getService(this, notif_code, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 		alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, time, repeat, notifyIntent);
 	}
 	

@@ -79,6 +79,17 @@ public class NotificationsTest
 	}
 
 	@Test
+	public void anEntrySentAgainCarriesItsNewContent()
+	{
+		activity.setNotifications("[" + entry("2099-01-01 00:00:00", "old") + "]");
+		activity.setNotifications("[" + entry("2099-01-01 00:00:00", "new") + "]");
+
+		List<ScheduledAlarm> scheduled = shadowOf(alarms).getScheduledAlarms();
+		assertEquals(1, scheduled.size());
+		assertEquals("new", intentOf(scheduled.get(0)).getStringExtra(NotifyService.INTENT_MSG));
+	}
+
+	@Test
 	public void textThatIsNoJsonArraySchedulesNothing()
 	{
 		activity.setNotifications("{\"publish_on\":\"2099-01-01 00:00:00\"}");
