@@ -28,6 +28,7 @@ public class UnityPlayerActivity extends Activity implements KMApplication.IGame
     public static final String LAST_DATE_PLAYED = "last_date_played";
     
     KMApplication app;
+    HomeWatcher mHomeWatcher;
 
     @Override	
 	protected void onCreate(Bundle savedInstanceState)
@@ -58,7 +59,7 @@ public class UnityPlayerActivity extends Activity implements KMApplication.IGame
 		setContentView(mUnityPlayer);
 		mUnityPlayer.requestFocus();
 
-        HomeWatcher mHomeWatcher = new HomeWatcher(this);
+        mHomeWatcher = new HomeWatcher(this);
         mHomeWatcher.setOnHomePressedListener(new OnHomePressedListener() {
 
             @Override
@@ -83,6 +84,7 @@ public class UnityPlayerActivity extends Activity implements KMApplication.IGame
 
     @Override
     protected void onDestroy() {
+        mHomeWatcher.stopWatch();
         mUnityPlayer.quit();
         super.onDestroy();
     }
