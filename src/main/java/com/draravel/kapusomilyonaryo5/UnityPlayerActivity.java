@@ -108,7 +108,7 @@ public class UnityPlayerActivity extends Activity implements KMApplication.IGame
             String msg = "Kapuso! Keep on collecting Digital Entries with Tobz for more chances of winning! Don\u2019t forget to send in your Proof-of-Purchase Entries for a chance to win even bigger prizes!";
             int notifId = 3333;
             // If the date cannot be parsed, no reminder is scheduled and the pause still proceeds.
-            app.setAlarm(msg, calendar.getTimeInMillis(), notifId, 0L, 3000);
+            app.setAlarm(msg, calendar.getTimeInMillis(), notifId, 0L, KMApplication.NOTIF_REQUEST_CODE_3);
 
         }catch (ParseException e){
 
