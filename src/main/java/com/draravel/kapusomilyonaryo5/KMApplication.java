@@ -126,10 +126,10 @@ public class KMApplication extends Application
 				   
 				   HashMap<String, String> noti = new HashMap<String, String>();
 				   JSONObject jObj = jArr.getJSONObject(i);		   
-				   noti.put(PUBLISH_ON, jObj.getString("publish_on").toString());
-				   noti.put(CONTENT, jObj.getString("content").toString());
-				   noti.put(MODIFIED_ON, jObj.getString("modified_on").toString());
-				   noti.put(NAME, jObj.getString("name").toString());
+				   noti.put(PUBLISH_ON, jObj.getString("publish_on"));
+				   noti.put(CONTENT, jObj.getString("content"));
+				   noti.put(MODIFIED_ON, jObj.getString("modified_on"));
+				   noti.put(NAME, jObj.getString("name"));
 				   Log.i("NOTIFICATIONS", jObj.toString());
 				   
 				   setNotifications(noti, i);
@@ -169,7 +169,6 @@ public class KMApplication extends Application
 	}
 	
 	public Calendar dateNowToCalendar() throws ParseException {
-		SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
   		Calendar cal = Calendar.getInstance();
   		cal.setTime(new Date());
   		return cal;

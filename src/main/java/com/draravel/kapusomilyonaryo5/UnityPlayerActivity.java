@@ -97,10 +97,9 @@ public class UnityPlayerActivity extends Activity implements KMApplication.IGame
 
         try {
             SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-            Date temp = new Date();
             // Formatting and parsing back drops the milliseconds, so the reminder fires on a whole
             // second.
-            Calendar calendar = app.dateStringToCalendar(formatter.format(temp));
+            Calendar calendar = app.dateStringToCalendar(formatter.format(new Date()));
             // Rolls over month ends: a pause on day 30 of a 31-day month schedules for day 1 of
             // the next month, same time.
             calendar.add(Calendar.DAY_OF_MONTH, 2);
