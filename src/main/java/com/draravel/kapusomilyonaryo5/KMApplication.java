@@ -376,7 +376,7 @@ public class KMApplication extends Application
 		return getApplicationInfo().dataDir + GAME_STATE_PATH;
 	}
 
-	private byte[] getSHA2Checksum(String password)
+	private byte[] getSHA2Checksum(String input)
 	{
 		MessageDigest digest = null;
 
@@ -391,7 +391,7 @@ public class KMApplication extends Application
 		// SHA-256 gives 32 bytes, so 64 hex characters.
 		digest.reset();
 
-		return digest.digest(password.getBytes());
+		return digest.digest(input.getBytes());
 	}
 
 	static String bin2hex(byte[] data)
